@@ -95,6 +95,7 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
       		try 
       		{
       			Response response = call.execute() ;
+      			if(!response.isSuccessful()) throw new IOException("HTTP " + response.code()) ;
       						
       			sink = Okio.buffer(Okio.sink(file));
       			

@@ -109,8 +109,9 @@ public class UpdateTask extends AsyncTask<Activity, Void, Update>
 				});
 				
 				version++ ;
-				if(update.version == version && update.priorite == Update.Priorite.FACULTATIF && Utils.getDelaiUpdateFacultative(activity) < (System.currentTimeMillis()/1000)) //MàJ facultative et la dernière version est celle d'après
+				if(update.version == version && update.priorite == Update.Priorite.FACULTATIF) //MàJ facultative et la dernière version est celle d'après
 				{
+					if(Utils.getDelaiUpdateFacultative(activity) >= (System.currentTimeMillis()/1000)) return ; //Repoussée d'un jour par "plus tard"
 					ad_maj.setTitle(R.string.update_optional) ;
 					ad_maj.setMessage(R.string.update_optional_details) ;					
 					        				        

@@ -234,8 +234,12 @@ public class ArretCTBR {
                 }
             });
         } catch (Exception e) {
-            spinner_lignes.setSelection(0);
-            Message.showShort(activity, R.string.error_loading_arret);
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    spinner_lignes.setSelection(0);
+                    Message.showShort(activity, R.string.error_loading_arret);
+                }
+            });
         }
     }
 
