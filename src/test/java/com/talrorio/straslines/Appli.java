@@ -6,10 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import serveurs.Serveurs;
 
 /**
  * Outils des tests : l'application lancée comme par l'utilisateur, et l'attente des AsyncTask,
@@ -57,5 +65,49 @@ public class Appli {
 	public static MainActivity demarrer() {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		return suivante(splash, MainActivity.class);
+	}
+
+	/**
+	 * Les serveurs de remplacement de stubs/serveurs, le temps d'un test, sur une copie de leurs
+	 * données que le test peut modifier
+	 */
+	public static class ServeursDeTest extends ExternalResource {
+		public Path donnees;
+		private Serveurs serveurs;
+		private boolean coupes;
+
+		@Override
+		protected void before() throws Throwable {
+			donnees = Files.createTempDirectory("donnees");
+			try (Stream<Path> fichiers = Files.list(Paths.get("stubs/serveurs/donnees"))) {
+				for (Path fichier : (Iterable<Path>) fichiers::iterator) {
+					Files.copy(fichier, donnees.resolve(fichier.getFileName()));
+				}
+			}
+			serveurs = Serveurs.demarrer(donnees);
+		}
+
+		@Override
+		protected void after() {
+			if (!coupes) {
+				serveurs.arreter();
+			}
+		}
+
+		/**
+		 * Les serveurs deviennent injoignables pour la suite du test
+		 */
+		public void couper() {
+			serveurs.arreter();
+			coupes = true;
+		}
+
+		public String lire(String nom) throws IOException {
+			return new String(Files.readAllBytes(donnees.resolve(nom)), "UTF-8");
+		}
+
+		public void ecrire(String nom, String contenu) throws IOException {
+			Files.write(donnees.resolve(nom), contenu.getBytes("UTF-8"));
+		}
 	}
 }
