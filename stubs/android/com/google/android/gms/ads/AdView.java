@@ -9,16 +9,22 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-	private AdListener adListener;
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/**
+	 * With no ad to show, the banner takes no height.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
 	}
 
 	public void loadAd(AdRequest adRequest) {
 	}
 
 	public void setAdListener(AdListener adListener) {
-		this.adListener = adListener;
 	}
 }
