@@ -1,22 +1,15 @@
 /*
- * Stand-in for Google's User Messaging Platform error (not served here and not rebuilt).
+ * Stand-in for Google's User Messaging Platform error (not served here and not rebuilt). The
+ * stand-in never fails, so no instance is ever made; the app only reads these two members.
  */
 package com.google.android.ump;
 
 public class FormError {
-	private final int errorCode;
-	private final String message;
-
-	public FormError(int errorCode, String message) {
-		this.errorCode = errorCode;
-		this.message = message;
-	}
-
 	public int getErrorCode() {
-		return errorCode;
+		return 0;
 	}
 
 	public String getMessage() {
-		return message;
+		return "";
 	}
 }
