@@ -183,10 +183,11 @@ public class HorairesEtPlansTest {
 	}
 
 	@Test
-	public void horaire_absentDuServeur_erreurSansFichierEtAncienneCopieGardee() throws IOException {
+	public void horaire_serveursCoupes_erreurSansFichierEtAncienneCopieGardee() throws IOException {
 		MainActivity main = Appli.demarrer();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(main);
 		ListView liste = ouvrir(main, HORAIRES);
+		serveurs.couper();
 		File pdf = GestionPDF.getPDFFile(main, "ligne72.pdf");
 		String erreur = main.getString(R.string.error_download);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -93,12 +94,15 @@ public class RechercheCTBRTest {
 		assertEquals(List.of("Dachstein Gare", "Eckbolsheim Mairie", "Ernolsheim-Bruche Église", "Molsheim Gare",
 				"Strasbourg Place de l'Étoile", "Wolfisheim Centre"), noms.subList(1, noms.size()));
 		assertTrue(arrets.isEnabled());
+		// l'écran, bloqué pendant le chargement, tourne de nouveau
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
 
 		serveurs.couper();
 		choisir(lignes, "230");
 		Appli.attendre(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(0, lignes.getSelectedItemPosition());
 		assertEquals(main.getString(R.string.error_loading_arret), ShadowToast.getTextOfLatestToast());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
 	}
 
 	@Test

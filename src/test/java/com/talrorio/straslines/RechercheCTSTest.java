@@ -168,10 +168,21 @@ public class RechercheCTSTest {
 		assertEquals(2, suggestions.getCount());
 		assertEquals(main.getString(R.string.report_no_arret), suggestions.getItem(1));
 
+		signaler(main, champ, 1);
+
+		// 9 arrêts et l'entrée de signalement : 10 lignes
+		champ.setText("ar");
+		Appli.attendre(() -> suggestions.getCount() == 10);
+		assertEquals(main.getString(R.string.report_no_arret), suggestions.getItem(9));
+		signaler(main, champ, 9);
+	}
+
+	/** Choisit l'entrée de signalement, qui ouvre le formulaire de contact et vide le champ */
+	private void signaler(MainActivity main, AutoCompleteTextView champ, int position) {
 		// Sans le focus de fenêtre, que le test n'a pas, la liste ne s'ouvre pas d'elle-même
 		champ.showDropDown();
 		ShadowLooper.idleMainLooper();
-		champ.setListSelection(1);
+		champ.setListSelection(position);
 		ShadowLooper.idleMainLooper();
 		champ.performCompletion();
 

@@ -72,7 +72,6 @@ public class DownloadCarteTask extends AsyncTask<Object, Void, Void>
 		try 
 		{
 			Response response = call.execute() ;
-			if(!response.isSuccessful()) throw new IOException("HTTP " + response.code()) ;
 						
 			sink = Okio.buffer(Okio.sink(file));
 			

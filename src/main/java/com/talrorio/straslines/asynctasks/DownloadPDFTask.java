@@ -95,7 +95,6 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
       		try 
       		{
       			Response response = call.execute() ;
-      			if(!response.isSuccessful()) throw new IOException("HTTP " + response.code()) ;
       						
       			sink = Okio.buffer(Okio.sink(file));
       			

@@ -224,9 +224,9 @@ public class FragmentRecherche extends Fragment {
                     String name = arrets.get(position);
                     autocomplete_cts.setText(name);
                     autocomplete_cts.setSelection(name.length());
-                    // When fewer than 10 suggestions are shown and the last one is picked, the
-                    // field is cleared and ContactActivity opens with extra_sujet 4 instead.
-                    if (adapter_cts.getCount() < 10 && position == adapter_cts.getCount() - 1) {
+                    // When the "report missing stop" entry is picked, the field is cleared and
+                    // ContactActivity opens with extra_sujet 4 instead.
+                    if (name.equals(activity.getString(R.string.report_no_arret))) {
                         autocomplete_cts.setText("");
                         Intent intent = new Intent(activity, ContactActivity.class);
                         intent.putExtra("extra_sujet", 4);

@@ -7,6 +7,7 @@ import android.widget.Spinner;
 
 import com.talrorio.straslines.R;
 import com.talrorio.straslines.utilitaires.Message;
+import com.talrorio.straslines.utilitaires.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -231,6 +232,7 @@ public class ArretCTBR {
                     adapterArrets.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner_arrets.setAdapter(adapterArrets);
                     spinner_arrets.setEnabled(true);
+                    Utils.unlockScreen(activity);
                 }
             });
         } catch (Exception e) {
@@ -238,6 +240,7 @@ public class ArretCTBR {
                 public void run() {
                     spinner_lignes.setSelection(0);
                     Message.showShort(activity, R.string.error_loading_arret);
+                    Utils.unlockScreen(activity);
                 }
             });
         }
