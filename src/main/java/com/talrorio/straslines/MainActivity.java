@@ -113,6 +113,12 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Le receiver s'est déjà désinscrit s'il a trouvé internet
+		try {
+			unregisterReceiver(internet_connection);
+		} catch (IllegalArgumentException e) {
+			Log.d("MainActivity", "receiver déjà désinscrit");
+		}
 	}
 
 	private void initializeMobileAdsSdk() {
@@ -150,9 +156,11 @@ public class MainActivity extends AppCompatActivity {
 											loadAndShowError.getMessage()));
 								}
 
-								// Consent has been gathered.
-								if (consentInformation.canRequestAds()) {
+								// Consent has been gathered. The banner is loaded here only when the
+								// direct check below has not already done it.
+								if (consentInformation.canRequestAds() && !isMobileAdsInitializeCalled.get()) {
 									initializeMobileAdsSdk();
+									((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
 								}
 							}
 					),
@@ -160,8 +168,7 @@ public class MainActivity extends AppCompatActivity {
 							requestConsentError.getErrorCode(),
 							requestConsentError.getMessage())));
 			// Consent kept from an earlier session already allows ads here, before the
-			// asynchronous consent update returns. Only this path loads the banner; the callback
-			// path only initialises the SDK.
+			// asynchronous consent update returns.
 			if (consentInformation.canRequestAds()) {
 				initializeMobileAdsSdk();
 				AdView adView = findViewById(R.id.adView);

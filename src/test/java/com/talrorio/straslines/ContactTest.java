@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 
@@ -67,12 +69,19 @@ public class ContactTest {
 	}
 
 	@Test
-	public void serveursCoupes_erreurEtLeFormulaireResteOuvert() {
+	public void serveurEnErreurOuCoupe_erreurEtLeFormulaireResteOuvert() throws Exception {
 		ContactActivity contact = ouvrir();
+		String erreur = contact.getString(R.string.error_contact);
+		// Le serveur ne peut pas enregistrer le message : il répond par une erreur
+		Files.createDirectory(serveurs.donnees.resolve("contacts.txt"));
+		remplir(contact, 1, "moi@exemple.fr", "Plantage");
+		Appli.attendre(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(erreur, ShadowToast.getTextOfLatestToast());
+		assertFalse(contact.isFinishing());
+
+		ShadowToast.reset();
 		serveurs.couper();
 		remplir(contact, 1, "moi@exemple.fr", "Plantage");
-
-		String erreur = contact.getString(R.string.error_contact);
 		Appli.attendre(() -> erreur.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(contact.isFinishing());
 	}

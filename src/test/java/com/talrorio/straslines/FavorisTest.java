@@ -19,7 +19,9 @@ import com.talrorio.straslines.objects.FavoriCTS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -98,27 +100,10 @@ public class FavorisTest {
 	}
 
 	/**
-	 * Un écran assez haut pour les trois lignes : près du bord, ItemTouchHelper ferait défiler la
-	 * liste à chaque image tant que le doigt reste posé
+	 * Le doigt se pose sur la poignée de la première ligne et descend jusqu'à ce que la ligne passe
+	 * sous la troisième : la liste affichée et l'ordre enregistré suivent
 	 */
-	@Test
-	@Config(qualifiers = "h800dp")
-	public void favorisCTS_glisserLePremierSousLeTroisieme_ordreGardeALaReouverture() throws Exception {
-		MainActivity main = Appli.demarrer();
-		for (String nom : new String[] {"Gare Centrale", "Homme de Fer", "Orangerie"}) {
-			FavoriCTS.addFavori(main, ArretCTS.getArretByStopName(main, nom));
-		}
-		RecyclerView liste = ouvrirFavorisCTS(main);
-		assertEquals(List.of("Gare Centrale", "Homme de Fer", "Orangerie"), noms(liste));
-		// Glisser vertical seulement, depuis la poignée : ni appui long, ni balayage
-		ItemTouchHelper.Callback rappel = rappel(liste);
-		assertEquals(ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0),
-				rappel.getMovementFlags(liste, liste.findViewHolderForAdapterPosition(0)));
-		assertFalse(rappel.isLongPressDragEnabled());
-		assertFalse(rappel.isItemViewSwipeEnabled());
-
-		// Le doigt se pose sur la poignée de la première ligne et descend jusqu'à ce que la ligne
-		// passe sous la troisième
+	private static void glisserLePremierSousLeTroisieme(MainActivity main, RecyclerView liste) {
 		View premiere = liste.findViewHolderForAdapterPosition(0).itemView;
 		View poignee = premiere.findViewById(R.id.drag_handle);
 		float x = poignee.getLeft() + poignee.getWidth() / 2f;
@@ -131,14 +116,71 @@ public class FavorisTest {
 		toucher(liste, MotionEvent.ACTION_MOVE, x, fin);
 		toucher(liste, MotionEvent.ACTION_UP, x, fin);
 
+		assertEquals(List.of("Homme de Fer", "Orangerie", "Gare Centrale"), noms(liste));
 		List<String> enregistres = new ArrayList<>();
 		for (Favori favori : FavoriCTS.getAllFavoris(main)) {
 			enregistres.add(((FavoriCTS) favori).stop_name);
 		}
 		assertEquals(List.of("Homme de Fer", "Orangerie", "Gare Centrale"), enregistres);
+	}
+
+	private static void ajouter(MainActivity main, String... noms) {
+		for (String nom : noms) {
+			FavoriCTS.addFavori(main, ArretCTS.getArretByStopName(main, nom));
+		}
+	}
+
+	/**
+	 * Un écran assez haut pour les trois lignes : près du bord, ItemTouchHelper ferait défiler la
+	 * liste à chaque image tant que le doigt reste posé
+	 */
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void favorisCTS_glisserLePremierSousLeTroisieme_ordreGardeALaReouverture() throws Exception {
+		MainActivity main = Appli.demarrer();
+		ajouter(main, "Gare Centrale", "Homme de Fer", "Orangerie");
+		RecyclerView liste = ouvrirFavorisCTS(main);
+		assertEquals(List.of("Gare Centrale", "Homme de Fer", "Orangerie"), noms(liste));
+		// Glisser vertical seulement, depuis la poignée : ni appui long, ni balayage
+		ItemTouchHelper.Callback rappel = rappel(liste);
+		assertEquals(ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0),
+				rappel.getMovementFlags(liste, liste.findViewHolderForAdapterPosition(0)));
+		assertFalse(rappel.isLongPressDragEnabled());
+		assertFalse(rappel.isItemViewSwipeEnabled());
+
+		glisserLePremierSousLeTroisieme(main, liste);
 
 		MainActivity.setDrawerPosition(1);
 		Appli.attendre(() -> main.findViewById(R.id.list_cts_favoris) == null);
 		assertEquals(List.of("Homme de Fer", "Orangerie", "Gare Centrale"), noms(ouvrirFavorisCTS(main)));
+	}
+
+	/**
+	 * Les favoris retirés puis remis depuis l'écran des résultats : au retour sur les favoris, la
+	 * liste revient et le glisser porte sur elle
+	 */
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void favorisCTS_videsPuisRemisAuRetour_listeReafficheeEtGlisserPossible() {
+		Appli.demarrer();
+		ActivityController<MainActivity> ecran = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = ecran.get();
+		ajouter(main, "Gare Centrale");
+		MainActivity.setDrawerPosition(4);
+		Appli.attendre(() -> main.findViewById(R.id.list_cts_favoris) != null);
+		RecyclerView liste = main.findViewById(R.id.list_cts_favoris);
+		View message = main.findViewById(R.id.textview_no_cts_favori);
+
+		FavoriCTS.deleteFavori(main, 102);
+		ecran.pause().stop().restart().resume();
+		assertEquals(View.GONE, liste.getVisibility());
+		assertEquals(View.VISIBLE, message.getVisibility());
+
+		ajouter(main, "Gare Centrale", "Homme de Fer", "Orangerie");
+		ecran.pause().stop().restart().resume();
+		assertEquals(View.VISIBLE, liste.getVisibility());
+		assertEquals(View.GONE, message.getVisibility());
+		Appli.attendre(() -> liste.getChildCount() == 3);
+		glisserLePremierSousLeTroisieme(main, liste);
 	}
 }

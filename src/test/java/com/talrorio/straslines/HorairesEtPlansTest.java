@@ -182,29 +182,47 @@ public class HorairesEtPlansTest {
 		assertEquals(main.getString(R.string.status_not_downloaded), statut(liste, 0));
 	}
 
+	/** Appuie sur la ligne de la liste et attend le message d'erreur du téléchargement */
+	private void echouer(MainActivity main, ListView liste, int position) {
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(liste).performItemClick(position);
+		Appli.attendre(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(main.getString(R.string.error_download), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
 	@Test
-	public void horaire_serveursCoupes_erreurSansFichierEtAncienneCopieGardee() throws IOException {
+	public void horaireEtPlan_absentsDuServeur_erreurSansFichier() throws IOException {
+		serveurs.ecrire("documents.txt", "# aucun document\n");
+		MainActivity main = Appli.demarrer();
+
+		echouer(main, ouvrir(main, HORAIRES), 0);
+		assertFalse(GestionPDF.getPDFFile(main, "ligneA.pdf").exists());
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(main).getLong("pdf_a", 0));
+
+		echouer(main, ouvrir(main, PLANS), 0);
+		assertFalse(GestionPDF.getPDFFile(main, PLAN).exists());
+	}
+
+	@Test
+	public void horaire_limiteIllisibleOuServeursCoupes_erreurEtAncienneCopieGardee() throws IOException {
 		MainActivity main = Appli.demarrer();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(main);
 		ListView liste = ouvrir(main, HORAIRES);
-		serveurs.couper();
+		int ligne72 = ArretCTS.getAllLignes().indexOf("72");
 		File pdf = GestionPDF.getPDFFile(main, "ligne72.pdf");
-		String erreur = main.getString(R.string.error_download);
 
-		shadowOf(liste).performItemClick(ArretCTS.getAllLignes().indexOf("72"));
-		Appli.attendre(() -> erreur.equals(ShadowToast.getTextOfLatestToast()));
+		// la page de la date limite n'en donne aucune
+		serveurs.ecrire("limites.properties", "defaut=inconnue\n");
+		echouer(main, liste, ligne72);
 		assertFalse(pdf.exists());
 		assertEquals(0, preferences.getLong("pdf_72", 0));
-		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// une copie périmée n'est pas perdue quand la mise à jour échoue
+		serveurs.couper();
 		poser(main, "ligne72.pdf", "72", 1000000000L);
-		int toasts = ShadowToast.shownToastCount();
-		shadowOf(liste).performItemClick(0);
-		Appli.attendre(() -> ShadowToast.shownToastCount() > toasts);
-		assertEquals(erreur, ShadowToast.getTextOfLatestToast());
+		echouer(main, liste, ligne72);
 		assertEquals("%PDF ancien", new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1"));
 		assertEquals(1000000000L, preferences.getLong("pdf_72", 0));
-		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

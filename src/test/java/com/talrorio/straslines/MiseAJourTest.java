@@ -15,7 +15,10 @@ import android.os.Looper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,6 +36,11 @@ public class MiseAJourTest {
 	 */
 	private MainActivity verifier() {
 		MainActivity main = Appli.demarrer();
+		reseau(main);
+		return main;
+	}
+
+	private void reseau(MainActivity main) {
 		main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		shadowOf(Looper.getMainLooper()).idle();
 		AtomicBoolean fini = new AtomicBoolean();
@@ -48,7 +56,6 @@ public class MiseAJourTest {
 			}
 		}.execute();
 		Appli.attendre(fini::get);
-		return main;
 	}
 
 	private static String titre() {
@@ -89,6 +96,27 @@ public class MiseAJourTest {
 		MainActivity main = verifier();
 
 		assertEquals(main.getString(R.string.update_required), titre());
+	}
+
+	private static int receivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")).size();
+	}
+
+	/** L'écran principal fermé avant ou après l'arrivée du réseau ne laisse pas son receiver */
+	@Test
+	public void ecranDetruit_avantOuApresLeReseau_receiverLibere() {
+		Appli.demarrer();
+		int avant = receivers();
+		ActivityController<MainActivity> ecran = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(avant + 1, receivers());
+		ecran.pause().stop().destroy();
+		assertEquals(avant, receivers());
+
+		// le réseau arrivé, les receivers se sont déjà désinscrits : l'écran se ferme sans erreur
+		ecran = Robolectric.buildActivity(MainActivity.class).setup();
+		reseau(ecran.get());
+		assertEquals(0, receivers());
+		ecran.pause().stop().destroy();
 	}
 
 	@Test

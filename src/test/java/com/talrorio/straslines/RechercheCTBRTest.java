@@ -78,6 +78,14 @@ public class RechercheCTBRTest {
 		main.findViewById(R.id.valider_arret_ctbr).performClick();
 	}
 
+	private static List<String> noms(Spinner arrets) {
+		List<String> noms = new ArrayList<>();
+		for (int i = 0; i < arrets.getCount(); i++) {
+			noms.add(arrets.getItemAtPosition(i).toString());
+		}
+		return noms;
+	}
+
 	@Test
 	public void choixLigne_remplitLesArretsTriesOuSignaleLErreurHorsLigne() {
 		MainActivity main = ouvrirCTBR();
@@ -86,16 +94,18 @@ public class RechercheCTBRTest {
 		assertFalse(arrets.isEnabled());
 
 		choisirLigne(main, "201");
-		List<String> noms = new ArrayList<>();
-		for (int i = 0; i < arrets.getCount(); i++) {
-			noms.add(arrets.getItemAtPosition(i).toString());
-		}
+		List<String> noms = noms(arrets);
 		assertEquals(main.getString(R.string.spinner_selectionner_arret), noms.get(0));
 		assertEquals(List.of("Dachstein Gare", "Eckbolsheim Mairie", "Ernolsheim-Bruche Église", "Molsheim Gare",
 				"Strasbourg Place de l'Étoile", "Wolfisheim Centre"), noms.subList(1, noms.size()));
 		assertTrue(arrets.isEnabled());
 		// l'écran, bloqué pendant le chargement, tourne de nouveau
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
+
+		// chaque ligne de la liste a ses propres arrêts, jusqu'aux 9xx
+		choisir(lignes, "901");
+		Appli.attendre(() -> !noms(arrets).contains("Molsheim Gare") && arrets.getCount() > 1);
+		assertEquals(List.of("Benfeld Gare", "Strasbourg Gare Routière", "Sélestat Gare"), noms(arrets).subList(1, 4));
 
 		serveurs.couper();
 		choisir(lignes, "230");

@@ -48,10 +48,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RechercheCTSTest {
@@ -251,6 +253,30 @@ public class RechercheCTSTest {
 				"Tram A Illkirch Lixenbuhl | 08:12 - 08:20",
 				"Tram A Parc des Sports | 08:12 - 08:20",
 				"Tram C Rodolphe Reuss | 08:20"), trams);
+	}
+
+	/**
+	 * Après minuit : le fuseau du test est choisi pour qu'il soit 1 h 00 ; le départ de 1 h 00 est
+	 * à l'instant même, pas dans 24 heures, et un départ juste passé ne se compte pas
+	 */
+	@Test
+	public void recherche_apresMinuit_decompteDuDepartImminent() {
+		TimeZone fuseau = TimeZone.getDefault();
+		int minuteUTC = LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60;
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((Math.floorMod(60 - minuteUTC + 720, 1440) - 720) * 60)));
+		try {
+			MainActivity main = Appli.demarrer();
+			LocalTime avant = LocalTime.now();
+			View carte = cartes(rechercher(main, "Place de Haguenau", true, false, 1, 0)).get(0);
+			LocalTime apres = LocalTime.now();
+
+			String horaires = texte(carte, R.id.horaire_cts);
+			assertEquals("01:00 - 01:10 - 01:20 - 01:30 - 01:40", horaires.trim());
+			String affiche = texte(carte, R.id.cts_depart_dans);
+			assertTrue(affiche, affiche.startsWith(decompte(horaires, avant)) || affiche.startsWith(decompte(horaires, apres)));
+		} finally {
+			TimeZone.setDefault(fuseau);
+		}
 	}
 
 	@Test

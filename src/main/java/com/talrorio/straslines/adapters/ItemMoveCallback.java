@@ -36,7 +36,9 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        mAdapter.onRowMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        // L'adaptateur que porte la liste à cet instant : le fragment en pose un nouveau à chaque
+        // retour sur l'écran
+        ((ItemTouchHelperContract) recyclerView.getAdapter()).onRowMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 

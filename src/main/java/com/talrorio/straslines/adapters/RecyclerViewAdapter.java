@@ -147,7 +147,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                                                     }
                                                     // These copies are needed because the single-choice
                                                     // listener below writes straight into the favori on
-                                                    // every tap. Cancel puts these values back.
+                                                    // every tap. Cancel, back and an outside tap put these
+                                                    // values back.
                                                     final boolean bus = favoriSelectionneCTS.check_bus;
                                                     final boolean tram = favoriSelectionneCTS.check_tram;
                                                     final CharSequence[] modetransport = new CharSequence[]{"Bus", "Tram", "Bus" + mActivity.getString(R.string.mot_et) + "Tram"};
@@ -170,6 +171,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                                                                 }
                                                             }
                                                     );
+                                                    // Back or a tap outside the dialog counts as Cancel.
+                                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                                        @Override
+                                                        public void onCancel(DialogInterface dialog) {
+                                                            favoriSelectionneCTS.check_bus = bus;
+                                                            favoriSelectionneCTS.check_tram = tram;
+                                                        }
+                                                    });
                                                     builder.setPositiveButton(R.string.valider, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {

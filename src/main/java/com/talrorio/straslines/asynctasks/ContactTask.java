@@ -13,6 +13,7 @@ import com.talrorio.straslines.utilitaires.Utils;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 public class ContactTask extends AsyncTask<Object, Void, Void>
 {
@@ -47,9 +48,9 @@ public class ContactTask extends AsyncTask<Object, Void, Void>
 		        .post(formBody)
 		        .build();
 		
-		try
+		try (Response response = client.newCall(request).execute())
 		{
-			client.newCall(request).execute() ;
+			failed = !response.isSuccessful() ;
 		} 
 		catch (Exception e) 
 		{

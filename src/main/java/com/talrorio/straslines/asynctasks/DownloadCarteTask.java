@@ -69,9 +69,9 @@ public class DownloadCarteTask extends AsyncTask<Object, Void, Void>
 		File file = new File(ownerActivity.getExternalFilesDir(null), carte.nomPDF);
 		BufferedSink sink ;
 		
-		try 
+		try (Response response = call.execute())
 		{
-			Response response = call.execute() ;
+			if(!response.isSuccessful()) throw new IOException("HTTP " + response.code()) ;
 						
 			sink = Okio.buffer(Okio.sink(file));
 			

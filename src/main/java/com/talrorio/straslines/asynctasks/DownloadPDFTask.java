@@ -64,7 +64,7 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
         	Elements limites = doc.getElementsByClass("limite") ;
         	limite = Long.parseLong(limites.text()) ;        	
         }
-        catch (IOException e) 
+        catch (IOException | NumberFormatException e) 
         { 
         	this.haveFailed = true ;
         	Log.e(TAG, e.getMessage()) ;
@@ -92,9 +92,9 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
       		File file = new File(ownerActivity.getExternalFilesDir(null), lignePDF.getPDFname());
       		BufferedSink sink ;
       		
-      		try 
+      		try (Response response = call.execute())
       		{
-      			Response response = call.execute() ;
+      			if(!response.isSuccessful()) throw new IOException("HTTP " + response.code()) ;
       						
       			sink = Okio.buffer(Okio.sink(file));
       			

@@ -197,6 +197,8 @@ public class FragmentFavoris extends Fragment implements StartDragListener {
             } else {
                 cts_fav_adapter = new RecyclerViewAdapter(favorisCTS, this, getActivity());
                 list_favoris_cts.setAdapter(cts_fav_adapter);
+                list_favoris_cts.setVisibility(View.VISIBLE);
+                no_favori_cts.setVisibility(View.GONE);
             }
         }
 
@@ -207,6 +209,8 @@ public class FragmentFavoris extends Fragment implements StartDragListener {
             } else {
                 ctbr_fav_adapter = new RecyclerViewAdapter(favorisCTBR, this, getActivity());
                 list_favoris_ctbr.setAdapter(ctbr_fav_adapter);
+                list_favoris_ctbr.setVisibility(View.VISIBLE);
+                no_favori_ctbr.setVisibility(View.GONE);
             }
         }
     }

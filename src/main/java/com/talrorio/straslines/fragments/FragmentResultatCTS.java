@@ -140,9 +140,11 @@ public class FragmentResultatCTS extends Fragment {
             }
             // Calcul du différnetiel de temps en minute
             difference = (horaire.getTime() - now.getTime()) / 1000 / 60;
-            // This removes the extra day added above when it overshoots. For example, "01:00"
-            // becomes 25:00, and at 00:30 that gives 1470 minutes, which becomes 30.
-            if (difference > 1440) {
+            // This removes the extra day added above when it overshoots: a time more than 21 hours
+            // ahead is one of the day before, now or just gone. For example, "01:00" becomes
+            // 25:00, and at 00:30 that gives 1470 minutes, which becomes 30; at 01:05 it gives
+            // 1435, which becomes -5, a departure already gone.
+            if (difference > 1440 - 3 * 60) {
                 difference -= 1440;
             }
             // One hour or more is shown as hours and zero-padded minutes, so 65 gives "1h05".
@@ -193,7 +195,7 @@ public class FragmentResultatCTS extends Fragment {
      */
     private long getDateDiff(Date date1, Date date2, TimeUnit timeUnit) {
         long diffInMillies = date2.getTime() - date1.getTime();
-        return timeUnit.convert(diffInMillies, TimeUnit.MINUTES);
+        return timeUnit.convert(diffInMillies, TimeUnit.MILLISECONDS);
     }
 
     /**

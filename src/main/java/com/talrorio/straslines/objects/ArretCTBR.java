@@ -151,6 +151,10 @@ public class ArretCTBR {
                 return "16560";
             case "420":
                 return "16562";
+            case "901":
+                return "16569";
+            case "902":
+                return "16570";
             case "903":
                 return "16571";
             case "904":

@@ -134,14 +134,14 @@ public class FavoriCTBR extends Favori {
     }
 
     /**
-     * Matches on stop code only, so every line's favorite for this stop gets old_poids.
+     * Matches on stop code and line, the favorite's identity as in deleteFavori.
      */
     public void setPoids(Context context, int old_poids) {
         DatabaseHelper dbh = new DatabaseHelper(context, DB_NAME, null, DB_VERSION);
         SQLiteDatabase db;
         db = dbh.getWritableDatabase();
-        db.execSQL("UPDATE " + DB_TABLE + " SET " + DB_POIDS_FIELD + " = " + old_poids + " WHERE " + DB_STOP_CODE_FIELD + " = ?",
-                new String[]{this.stop_code});
+        db.execSQL("UPDATE " + DB_TABLE + " SET " + DB_POIDS_FIELD + " = " + old_poids + " WHERE " + DB_STOP_CODE_FIELD + " = ? AND " + DB_LIGNE_FIELD + " = ?",
+                new String[]{this.stop_code, this.ligne});
         db.close();
         dbh.close();
     }

@@ -156,7 +156,7 @@ public class ResultatCTS
 						return 1;
 					if(ligneLhsNum < ligneRhsNum)
 						return -1;
-					return 1;
+					return 0;
 				}
 				else if(Character.isLetter(premierCaractereDestinationLhs) && Character.isDigit(premierCaractereDestinationRhs))
 					return -1;

@@ -243,7 +243,7 @@ public class Utils
 	{
 		ProgressDialog dialog = Utils.creerProgressDialog(activity, titre, message);
 
-		dialog.setIndeterminate(true);
+		dialog.setIndeterminate(false);
 		// Horizontal bar with a max of maxValue, built on the non-cancelable dialog above.
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		dialog.setMax(maxValue);
