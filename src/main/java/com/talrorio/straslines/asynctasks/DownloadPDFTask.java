@@ -90,7 +90,7 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
       		Call call = okClient.newCall(requestDownload);
 
       		File file = new File(ownerActivity.getExternalFilesDir(null), lignePDF.getPDFname());
-      		BufferedSink sink ;
+      		BufferedSink sink = null ;
       		
       		try (Response response = call.execute())
       		{
@@ -103,7 +103,8 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
       			sink.close();
       		} 
       		catch (FileNotFoundException e) { haveFailed = true ; e.printStackTrace(); } 
-      		catch (IOException e) { haveFailed = true ; e.printStackTrace(); }	      			      			
+      		//Une ancienne copie déjà entamée n'est plus lisible : elle est supprimée comme un premier téléchargement
+      		catch (IOException e) { haveFailed = true ; if(sink != null) lignePDF.date_limite = FichierPDF.PDF_NO_LIMIT ; e.printStackTrace(); }	      			      			
         }
       	
 		return null;
@@ -123,6 +124,7 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
 				if(lignePDF.getState() == FichierPDF.LignePDFState.NON_DISPONIBLE)
 				{
 					if(pdf != null && pdf.exists()) pdf.delete() ;
+					lignePDF.saveLimite(ownerActivity) ;
 				}
 			}
 			catch(Exception e)
