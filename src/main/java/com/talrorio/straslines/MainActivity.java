@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
 							} else if (position == 8) { // Horaires du nuit
 								fragment = new FragmentHorairesPDF();
 								Bundle arg = new Bundle();
-								arg.putBoolean("key_is_horaires_de_nuit", true);
+								arg.putBoolean(FragmentHorairesPDF.KEY_IS_HORAIRES_DE_NUIT, true);
 								fragment.setArguments(arg);
 								drawerText = getString(R.string.horaires_nuit_pdf);
 							} else if (position == 9) {// Plans

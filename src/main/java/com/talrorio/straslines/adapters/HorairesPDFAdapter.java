@@ -78,7 +78,7 @@ public class HorairesPDFAdapter extends ArrayAdapter<LignePDF> {
             if(!file.exists()){
                 // Régulariser la situation
                 sharedPreferences.edit().remove(pdf.getPDFSharedPreferencesName()).commit();
-                pdf.date_limite = 0L;
+                pdf.date_limite = FichierPDF.PDF_NO_LIMIT;
                 pdf.isDownloaded = false;
                 pdfState = FichierPDF.LignePDFState.NON_DISPONIBLE;
             }

@@ -104,11 +104,11 @@ public class InitAppTask extends AsyncTask<Activity, Integer, Boolean>
 		
 		long temps = GregorianCalendar.getInstance().getTimeInMillis() - start ;
 		//S'assurer que le SplashScreen dure au moins 500ms
-		if(temps < 500) 
+		if(temps < SplashScreenActivity.SPLASH_DURATION) 
 		{
 			try 
 			{
-				Thread.sleep(500 - temps) ;
+				Thread.sleep(SplashScreenActivity.SPLASH_DURATION - temps) ;
 			}
 			catch 
 			(InterruptedException e) 

@@ -65,8 +65,8 @@ public class RechercheCTBRTask extends AsyncTask<RechercheCTBR, Void, ArrayList<
 			{
 				Intent resultsIntent = new Intent(ownerActivity, ResultCTBRActivity.class) ;				
 				ArrayList<String> resultats_serialize = ResultatCTBR.serializeListResultatCTBR(resultats) ;
-				resultsIntent.putStringArrayListExtra("extra_resultats_ctbr", resultats_serialize) ;
-				resultsIntent.putExtra("extra_arret_recherche_ctbr", recherche.arret.serialize()) ;
+				resultsIntent.putStringArrayListExtra(ResultatCTBR.EXTRA_RESULTATS_CTBR, resultats_serialize) ;
+				resultsIntent.putExtra(RechercheCTBR.EXTRA_ARRET_RECHERCHE_CTBR, recherche.arret.serialize()) ;
 				
 				recherche.attente_recherche.dismiss() ;
 				

@@ -79,10 +79,10 @@ public class RechercheCTSTask extends AsyncTask<RechercheCTS, Void, ArrayList<Re
 			}
 			
 			ArrayList<String> resultats_serialize = ResultatCTS.serializeListResultatCTS(resultats) ;
-			resultsIntent.putStringArrayListExtra("extra_resultats_cts", resultats_serialize) ;
-			resultsIntent.putExtra("extra_arret_recherche_cts", recherche.arret.serialize()) ;
-			resultsIntent.putExtra("extra_mode_bus_recherche_cts", recherche.isBusChecked) ;
-			resultsIntent.putExtra("extra_mode_tram_recherche_cts", recherche.isTramChecked) ;
+			resultsIntent.putStringArrayListExtra(ResultatCTS.EXTRA_RESULTATS_CTS, resultats_serialize) ;
+			resultsIntent.putExtra(RechercheCTS.EXTRA_ARRET_RECHERCHE_CTS, recherche.arret.serialize()) ;
+			resultsIntent.putExtra(RechercheCTS.EXTRA_MODE_BUS_RECHERCHE_CTS, recherche.isBusChecked) ;
+			resultsIntent.putExtra(RechercheCTS.EXTRA_MODE_TRAM_RECHERCHE_CTS, recherche.isTramChecked) ;
 			recherche.attente_recherche.dismiss() ;
 			
 			ownerActivity.startActivity(resultsIntent) ;

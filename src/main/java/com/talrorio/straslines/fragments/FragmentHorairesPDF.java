@@ -102,7 +102,7 @@ public class FragmentHorairesPDF extends Fragment {
                                 // as not downloaded.
                                 lignePDF.getPDFFile(ownerActivity).delete();
                                 lignePDF.isDownloaded = false;
-                                lignePDF.date_limite = 0;
+                                lignePDF.date_limite = FichierPDF.PDF_NO_LIMIT;
                                 lignePDF.saveLimite(ownerActivity);
 
                                 adapter = new HorairesPDFAdapter(ownerActivity, android.R.layout.simple_list_item_1, LignePDF.getAllLignes(ownerActivity, isHorairesDeNuit));

@@ -229,7 +229,7 @@ public class FragmentRecherche extends Fragment {
                     if (name.equals(activity.getString(R.string.report_no_arret))) {
                         autocomplete_cts.setText("");
                         Intent intent = new Intent(activity, ContactActivity.class);
-                        intent.putExtra("extra_sujet", 4);
+                        intent.putExtra(ContactActivity.EXTRA_SUJET, ContactActivity.POS_ARRET_MANQUANT);
                         startActivity(intent);
                     }
                     Utils.cacherClavier(activity, autocomplete_cts);

@@ -199,7 +199,7 @@ public class ArretCTBR {
                 .build();
         Request request = new Request.Builder()
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .url("https://www.ctbr67.fr/wp-admin/admin-ajax.php")
+                .url(Link.RECHERCHE_ET_CHARGEMENT_CTBR)
                 .post(requestBody)
                 .build();
 

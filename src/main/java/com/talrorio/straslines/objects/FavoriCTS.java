@@ -38,7 +38,7 @@ public class FavoriCTS extends Favori {
 	}
 	
 	public static void addFavori(Context context, ArretCTS arret){
-		DatabaseHelper dbHelper = new DatabaseHelper(context, "favoris.sqlite", null, 30);
+		DatabaseHelper dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		// The new row gets poids = current max + 1, so it sorts last in getAllFavoris; IFNULL
@@ -53,7 +53,7 @@ public class FavoriCTS extends Favori {
 	}
 	
 	public static void deleteFavori(Context context, int stop_code){
-		DatabaseHelper dbHelper = new DatabaseHelper(context, "favoris.sqlite", null, 30);
+		DatabaseHelper dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		db.delete(DB_TABLE, DB_STOP_CODE_FIELD+" = ?", new String[]{String.valueOf(stop_code)});
@@ -63,7 +63,7 @@ public class FavoriCTS extends Favori {
 	}
 	
 	public static boolean isFavori(Context context, int stop_code){
-		DatabaseHelper dbHelper = new DatabaseHelper(context, "favoris.sqlite", null, 30);
+		DatabaseHelper dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
 		Cursor c = db.rawQuery("SELECT "+DB_STOP_CODE_FIELD+" FROM "+DB_TABLE+" WHERE "+DB_STOP_CODE_FIELD+" = ?", new String[]{String.valueOf(stop_code)});
@@ -79,7 +79,7 @@ public class FavoriCTS extends Favori {
 	
 	public static ArrayList<Favori> getAllFavoris(Context context){
 		ArrayList<Favori> favoris = new ArrayList<Favori>();
-		DatabaseHelper dbHelper = new DatabaseHelper(context, "favoris.sqlite", null, 30);
+		DatabaseHelper dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM "+DB_TABLE+" ORDER BY poids", null);
 		
@@ -96,7 +96,7 @@ public class FavoriCTS extends Favori {
 	}
 	
 	public void updateFavori(Context context){
-		DatabaseHelper dbHelper = new DatabaseHelper(context, "favoris.sqlite", null, 30);
+		DatabaseHelper dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		String sql = "UPDATE "+DB_TABLE+" SET "+
@@ -121,7 +121,7 @@ public class FavoriCTS extends Favori {
 	 * comparison is "<=", and the char is put into the SQL as is.
 	 */
 	public void updatePoids(Context context, int newPoids, char globalOperation) {
-		DatabaseHelper dbHelper = new DatabaseHelper(context, "favoris.sqlite", null, 30);
+		DatabaseHelper dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		String sql = "UPDATE "+DB_TABLE+" SET "+
@@ -143,7 +143,7 @@ public class FavoriCTS extends Favori {
 	 * weight.
 	 */
 	public void setPoids(Context context, int newPoids) {
-		DatabaseHelper dbHelper = new DatabaseHelper(context, "favoris.sqlite", null, 30);
+		DatabaseHelper dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		String sql = "UPDATE "+DB_TABLE+" SET "+

@@ -78,7 +78,7 @@ public class RechercheCTS {
 				public Request authenticate(Route route, Response response) throws IOException {
 					// OkHttp calls this only after a 401 response, then retries with basic
 					// credentials: the token as user name and an empty password.
-					String credential = Credentials.basic("YOUR_CTS_API_TOKEN", "");
+					String credential = Credentials.basic(Utils.CTS_API_TOKEN, "");
 					return response.request().newBuilder().header("Authorization", credential).build();
 				}
 			});

@@ -19,6 +19,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.talrorio.straslines.R;
+import com.talrorio.straslines.objects.Favori;
+import com.talrorio.straslines.objects.FavoriCTBR;
+import com.talrorio.straslines.objects.FichierPDF;
 import com.talrorio.straslines.objects.LignePDF;
 
 import java.io.File;
@@ -171,10 +174,10 @@ public class Utils
 
 		if(!sharedPreferences.getBoolean(Utils.SUPPR_ANCIENS_ARRETS_CTBR_FAVORIS, false))
 		{
-			DatabaseHelper favorisBD = new DatabaseHelper(context, "favoris.sqlite", null, 30);
+			DatabaseHelper favorisBD = new DatabaseHelper(context, Favori.DB_NAME, null, Favori.DB_VERSION);
 			SQLiteDatabase bdFavoris = favorisBD.getWritableDatabase();
 
-			bdFavoris.delete("favoris_ctbr", "1=1", null);
+			bdFavoris.delete(FavoriCTBR.DB_TABLE, "1=1", null);
 
 			bdFavoris.close();
 			favorisBD.close();
@@ -351,37 +354,37 @@ public class Utils
 
 		try
 		{
-			new LignePDF("7", 0l, true, false).getPDFFile(context).delete();
-			new LignePDF("65", 0l, true, false).getPDFFile(context).delete();
-			new LignePDF("66", 0l, true, false).getPDFFile(context).delete();
+			new LignePDF("7", FichierPDF.PDF_NO_LIMIT, true, false).getPDFFile(context).delete();
+			new LignePDF("65", FichierPDF.PDF_NO_LIMIT, true, false).getPDFFile(context).delete();
+			new LignePDF("66", FichierPDF.PDF_NO_LIMIT, true, false).getPDFFile(context).delete();
 		}
 		catch(Exception e)
 		{
 			Log.e(Utils.TAG, e.getMessage());
 		}
 
-		sharedPreferencesEditor.putLong("pdf_2", 1);
-		sharedPreferencesEditor.putLong("pdf_10", 1);
-		sharedPreferencesEditor.putLong("pdf_12", 1);
-		sharedPreferencesEditor.putLong("pdf_13", 1);
-		sharedPreferencesEditor.putLong("pdf_15", 1);
-		sharedPreferencesEditor.putLong("pdf_15a", 1);
-		sharedPreferencesEditor.putLong("pdf_22", 1);
-		sharedPreferencesEditor.putLong("pdf_27", 1);
-		sharedPreferencesEditor.putLong("pdf_40", 1);
-		sharedPreferencesEditor.putLong("pdf_62", 1);
-		sharedPreferencesEditor.putLong("pdf_63", 1);
-		sharedPreferencesEditor.putLong("pdf_260", 1);
-		sharedPreferencesEditor.putLong("pdf_270", 1);
-		sharedPreferencesEditor.putLong("pdf_14/24", 1);
-		sharedPreferencesEditor.putLong("pdf_30/31", 1);
-		sharedPreferencesEditor.putLong("pdf_50/50a", 1);
-		sharedPreferencesEditor.putLong("pdf_a", 1);
-		sharedPreferencesEditor.putLong("pdf_b", 1);
-		sharedPreferencesEditor.putLong("pdf_c", 1);
-		sharedPreferencesEditor.putLong("pdf_d", 1);
-		sharedPreferencesEditor.putLong("pdf_e", 1);
-		sharedPreferencesEditor.putLong("pdf_f", 1);
+		sharedPreferencesEditor.putLong("pdf_2", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_10", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_12", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_13", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_15", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_15a", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_22", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_27", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_40", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_62", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_63", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_260", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_270", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_14/24", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_30/31", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_50/50a", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_a", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_b", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_c", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_d", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_e", FichierPDF.PDF_RESET);
+		sharedPreferencesEditor.putLong("pdf_f", FichierPDF.PDF_RESET);
 
 		sharedPreferencesEditor.putBoolean(Utils.ANCIENNES_LIGNES_MAJ, true);
 		sharedPreferencesEditor.apply();
@@ -402,8 +405,8 @@ public class Utils
 
 		try
 		{
-			new LignePDF("15", 0l, true, false).getPDFFile(context).delete();
-			new LignePDF("62/62a", 0l, true, false).getPDFFile(context).delete();
+			new LignePDF("15", FichierPDF.PDF_NO_LIMIT, true, false).getPDFFile(context).delete();
+			new LignePDF("62/62a", FichierPDF.PDF_NO_LIMIT, true, false).getPDFFile(context).delete();
 		}
 		catch(Exception e)
 		{
