@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.talrorio.straslines.R;
+import com.talrorio.straslines.objects.Link;
 import com.talrorio.straslines.utilitaires.Message;
 import com.talrorio.straslines.utilitaires.Utils;
 
@@ -36,15 +37,15 @@ public class ContactTask extends AsyncTask<Object, Void, Void>
         OkHttpClient client = new OkHttpClient() ;
         
 		FormBody formBody = new FormBody.Builder()
-		        .add("sujet", sujet)	
-		        .add("email", email)
-		        .add("message", message)
-		        .add("device", Build.MANUFACTURER + " " + Build.MODEL + " API " + Build.VERSION.SDK_INT)
+		        .add(Link.PARAM_CONTACT_SUJET, sujet)	
+		        .add(Link.PARAM_CONTACT_EMAIL, email)
+		        .add(Link.PARAM_CONTACT_MESSAGE, message)
+		        .add(Link.PARAM_CONTACT_INFO_DEVICE, Build.MANUFACTURER + " " + Build.MODEL + " API " + Build.VERSION.SDK_INT)
 		        .build();
 		
 		Request request = new Request.Builder()
 			    .header("Content-Type", "application/x-www-form-urlencoded")
-		        .url("http://transit-data.example/straslines/utils/contact.php")
+		        .url(Link.CONTACT)
 		        .post(formBody)
 		        .build();
 		

@@ -9,6 +9,7 @@ import com.talrorio.straslines.R;
 import com.talrorio.straslines.adapters.CartesCTSAdapter;
 import com.talrorio.straslines.objects.Carte;
 import com.talrorio.straslines.objects.GestionPDF;
+import com.talrorio.straslines.objects.Link;
 import com.talrorio.straslines.utilitaires.Message;
 import com.talrorio.straslines.utilitaires.Utils;
 
@@ -60,7 +61,7 @@ public class DownloadCarteTask extends AsyncTask<Object, Void, Void>
 		pdf = new File(ownerActivity.getExternalFilesDir(null), carte.nomPDF) ;
 				
 		final Request requestDownload = new Request.Builder()
-		        .url("http://transit-data.example/straslines/plans/" + carte.nomPDF)
+		        .url(Link.DOWNLOAD_CARTE + carte.nomPDF)
 			    .get()
 		        .build();
 		

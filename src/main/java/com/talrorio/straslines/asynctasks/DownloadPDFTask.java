@@ -9,6 +9,7 @@ import com.talrorio.straslines.R;
 import com.talrorio.straslines.adapters.HorairesPDFAdapter;
 import com.talrorio.straslines.objects.FichierPDF;
 import com.talrorio.straslines.objects.LignePDF;
+import com.talrorio.straslines.objects.Link;
 import com.talrorio.straslines.utilitaires.Message;
 import com.talrorio.straslines.utilitaires.Utils;
 
@@ -54,7 +55,7 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
         OkHttpClient okClient = new OkHttpClient() ;
 		
         Request requestLimite = new Request.Builder()
-        		.url("http://transit-data.example/straslines/ctbr/limite.php?ligne=" + lignePDF.nom)
+        		.url(Link.LIMITE_PDF + "?" + Link.PARAM_LIGNE_PDF + "=" + lignePDF.nom)
         		.build() ;
         
         try(Response response = okClient.newCall(requestLimite).execute())
@@ -83,7 +84,7 @@ public class DownloadPDFTask extends AsyncTask<Object, Long, Void>
       		pdf = new File(ownerActivity.getExternalFilesDir(null), lignePDF.getPDFname()) ;
       		      		
       		final Request requestDownload = new Request.Builder() 
-      		        .url("http://transit-data.example/straslines/pdf/" + lignePDF.getPDFname())
+      		        .url(Link.DOWNLOAD_PDF + lignePDF.getPDFname())
       			    .get()
       		        .build();
       		

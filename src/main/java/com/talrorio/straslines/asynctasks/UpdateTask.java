@@ -45,7 +45,7 @@ public class UpdateTask extends AsyncTask<Activity, Void, Update>
         OkHttpClient client = new OkHttpClient() ;
  		
         Request request = new Request.Builder()
-        		.url("http://transit-data.example/straslines/maj.php")
+        		.url(Link.UPDATE)
       		    .build();
 
         try(Response response = client.newCall(request).execute())

@@ -9,12 +9,12 @@ import com.talrorio.straslines.utilitaires.Utils;
 public class Link {
 
 	//Lien vers les mises à jour
-	public static final String UPDATE = "http://server.example/straslines/maj.php";
+	public static final String UPDATE = "http://transit-data.example/straslines/maj.php";
 	
 	/*** Liens CTBR ***/
 
 	//Dossier serveur pour PDFs et plans
-	private static final String _BASE_URL = "http://server.example";
+	private static final String _BASE_URL = "http://transit-data.example";
 	
 	//Date limite des pdfs
 	public static final String LIMITE_PDF = _BASE_URL+"/straslines/ctbr/limite.php";
@@ -60,7 +60,7 @@ public class Link {
 	public static final String PARAM_NB_DEPARTS_CTS = "MaximumStopVisits";	
 
 	/*** Envoi d'E-mail de Contact ***/
-	public static final String CONTACT = "http://server.example/straslines/utils/contact.php";
+	public static final String CONTACT = "http://transit-data.example/straslines/utils/contact.php";
 	/**
 	 * Form field names for the contact message.
 	 */
