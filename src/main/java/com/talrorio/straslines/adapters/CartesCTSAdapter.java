@@ -1,7 +1,6 @@
 package com.talrorio.straslines.adapters;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +52,6 @@ public class CartesCTSAdapter extends ArrayAdapter<Carte> {
 
             // Récupération du context
             Context context = convertView.getContext();
-            PreferenceManager.getDefaultSharedPreferences(context);
 
             File file = GestionPDF.getPDFFile(context, carte.nomPDF);
 

@@ -78,7 +78,7 @@ public class FichierPDF implements Comparable {
 	 * NON_DISPONIBLE.
 	 */
 	public LignePDFState getState(){
-		long date_actuelle = (long)(System.currentTimeMillis()/1000);
+		long date_actuelle = System.currentTimeMillis()/1000;
 		
 		if(date_limite == PDF_NO_LIMIT){
 			return LignePDFState.NON_DISPONIBLE;
