@@ -65,14 +65,14 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
 
                     // Chercher les arrêts pour qu'ils matchent
                     for (String item : originalList) {
-                        // Version supprimant les Palatales
-                        String noPalatalsItem = toNoPalatals(item).toLowerCase().replace(" - ", " ").replace(".", "");
+                        // Version supprimant les accents
+                        String noAccentsItem = toNoAccents(item).toLowerCase().replace(" - ", " ").replace(".", "");
 
                         // Si l'arrêt matche avec la recherche
-                        if (noPalatalsItem.contains(toNoPalatals(constraint.toString().replace(".", "").replace(" - ", " ")).toLowerCase())) {
+                        if (noAccentsItem.contains(toNoAccents(constraint.toString().replace(".", "").replace(" - ", " ")).toLowerCase())) {
 
                             // Si l'arrêt commence par la recherche
-                            if(noPalatalsItem.startsWith(toNoPalatals(constraint.toString().replace(".", "").replace(" - ", " ")).toLowerCase()))
+                            if(noAccentsItem.startsWith(toNoAccents(constraint.toString().replace(".", "").replace(" - ", " ")).toLowerCase()))
                                 filteredAutoCompleteData.add(0, item);
 
                             // Si la recherche ne commence pas l'arrêt
@@ -122,7 +122,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
      * Only the listed accented letters are mapped. Æ/Œ become two letters, so the length of the
      * text can change.
      */
-    private static String toNoPalatals(String text){
+    private static String toNoAccents(String text){
         return text.replace("Â", "A").replace("â", "a").replace("À", "A").replace("à", "a").replace("ä", "a").replace("Ä", "A").replace("Æ", "AE").replace("æ", "ae").replace("Ç", "C").replace("ç", "c").replace("Ê", "E").replace("ê", "e").replace("É", "E").replace("é", "e").replace("È", "E").replace("è", "e").replace("Ë", "E").replace("ë", "e").replace("Î", "I").replace("î", "i").replace("Ï", "I").replace("ï", "i").replace("Ô", "O").replace("ô", "o").replace("Ö", "O").replace("ö", "o").replace("Œ", "OE").replace("œ", "oe").replace("Û", "U").replace("û", "u").replace("Ù", "U").replace("ù", "u").replace("Ü", "U").replace("ü", "u");
     }
 }
